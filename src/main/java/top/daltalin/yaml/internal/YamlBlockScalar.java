@@ -162,11 +162,11 @@ public final class YamlBlockScalar {
      * any existed. For example, 'a\n\n\n' gives 'a' with '-' and 'a\n' by default, and text made
      * only of newlines clips to empty.
      */
-    private static String chomp(StringBuilder result, char chomp) {
-        if (chomp == '+') return result.toString();
+    private static String chomp(StringBuilder result, char chomping) {
+        if (chomping == '+') return result.toString();
         int end = result.length();
         while (end > 0 && result.charAt(end - 1) == '\n') end--;
-        if (chomp == '-' || end == 0 || end == result.length()) {
+        if (chomping == '-' || end == 0 || end == result.length()) {
             return result.substring(0, end);
         }
         return result.substring(0, end) + "\n";
